@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
@@ -24,6 +27,7 @@ import com.google.android.gms.location.LocationClient;
 
 import info.btc41081590.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -171,7 +175,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(final Activity mActivity) {
         if (requestImgQueue == null) {
-            requestImgQueue = Volley.newRequestQueue(mActivity, String.format(mActivity.getString(R.string.path_cache), String.valueOf(mActivity.getString(R.string.app_id))) + "/images");
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(mActivity.getCacheDir(), String.format(mActivity.getString(R.string.path_cache), String.valueOf(mActivity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
         return requestImgQueue;
     }
