@@ -38,9 +38,7 @@ public abstract class ServerTestCase {
     @Before
     public void startServer() throws Exception {
         server = AppServer.start(18089, DATA);
-        java.lang.reflect.Field jsonApp = AppsBuilderApplication.class.getDeclaredField("jsonApp");
-        jsonApp.setAccessible(true);
-        jsonApp.set(null, null);
+        forgetDocument();
         AppsBuilderApplication.mLocationClient = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         app = (AppsBuilderApplication) activity.getApplication();
@@ -49,6 +47,13 @@ public abstract class ServerTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Drops the app document that AppsBuilderApplication keeps in memory. */
+    static void forgetDocument() throws Exception {
+        java.lang.reflect.Field jsonApp = AppsBuilderApplication.class.getDeclaredField("jsonApp");
+        jsonApp.setAccessible(true);
+        jsonApp.set(null, null);
     }
 
     static JSONObject data() throws Exception {
