@@ -37,8 +37,7 @@ public class AppsBuilderMain extends Activity {
      * UI thread with whatever document is stored.
      */
     private void loadApp(final AppsBuilderApplication app) {
-        String url = app.getServer() + String.format(getString(R.string.get_app), AppsBuilderApplication.getAppId(this));
-        Utilities.getRemoteFile(this, url, null, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
+        Utilities.getRemoteFile(this, Utilities.serverUrl(this, R.string.get_app), null, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
             @Override
             public void onAsyncDownloadComplete(AppsBuilderApplication.DownloadData response) {
                 try {

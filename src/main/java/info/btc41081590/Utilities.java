@@ -102,7 +102,10 @@ public class Utilities {
         return p;
     }
 
-    private static String serverUrl(Activity mActivity, int path) {
+    /**
+     * The server's URL for a path resource that takes the app id.
+     */
+    static String serverUrl(Activity mActivity, int path) {
         AppsBuilderApplication app = (AppsBuilderApplication) mActivity.getApplication();
         return app.getServer() + String.format(mActivity.getString(path), AppsBuilderApplication.getAppId(mActivity));
     }

@@ -50,8 +50,7 @@ public class AppDocumentTest extends ServerTestCase {
 
     @Test
     public void documentComesFromMemoryPreferencesOrCacheFile() throws Exception {
-        String url = app.getServer() + String.format(activity.getString(R.string.get_app), AppsBuilderApplication.getAppId(activity));
-        Utilities.getRemoteFile(activity, url, null, results::add, true);
+        Utilities.getRemoteFile(activity, Utilities.serverUrl(activity, R.string.get_app), null, results::add, true);
         waitFor(() -> !results.isEmpty());
         assertEquals(data().getJSONObject("app").toString(), AppsBuilderApplication.getJsonApp(activity).toString());
 
