@@ -708,7 +708,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     messageView.setText(mailingListMessage);
                     emailView.setHint("email@");
                     emailView.setText("");
-                    emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    emailView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     emailView.setVisibility(View.VISIBLE);
 
                     Utilities.prepareRunnableAuth(mActivity, view, yesClick, noClick, false);
@@ -930,7 +930,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public void onClickLogout(Activity mActivity) {
         AppsBuilderApplication app = (AppsBuilderApplication) mActivity.getApplication();
         Session session = Session.getActiveSession();
-        if (!session.isClosed()) {
+        if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
             app.setFacebookPreferences(false);
         }
@@ -955,6 +955,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while (c.moveToNext()) {
                     ids.add(c.getInt(c.getColumnIndex("_id")));
                 }
+                c.close();
 
                 for (int x = 0; x < ibeacons.length(); x++) {
                     JSONObject ibeacon = (JSONObject) ibeacons.optJSONObject(x);

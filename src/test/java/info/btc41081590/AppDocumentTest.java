@@ -27,6 +27,8 @@ public class AppDocumentTest extends ServerTestCase {
 
     @Test
     public void facebookLogInRegistersTheTokenWithTheServer() throws Exception {
+        Session.setActiveSession(null);
+        app.onClickLogout(activity);
         app.facebookLoginClicked(activity, "1234", null, results::add);
         assertEquals(AppsBuilderApplication.ABResult.SUCCESS, results.get(0));
         assertTrue(app.getFacebookAuthenticate());
