@@ -20,7 +20,6 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
@@ -106,10 +105,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         setNoLandscape(false);
         // Only the exact resource value "1" turns demo or GPS on. Any other text, including
         // "true", leaves them off.
-        setAppDemo(getString(R.string.demo).equals("1") ? true : false);
+        setAppDemo(getString(R.string.demo).equals("1"));
         // Passing null makes setServer fall back to R.string.baseurl and persist that value.
         setServer(mActivity, null);
-        setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+        setGpsEnabled(getString(R.string.gps).equals("1"));
         AppsBuilderExtra mExtra = new AppsBuilderExtra();
         mExtra.initUserLocationRetrieve(mActivity, this);
 
@@ -175,7 +174,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(final Activity mActivity) {
         if (requestImgQueue == null) {
-            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(mActivity.getCacheDir(), String.format(mActivity.getString(R.string.path_cache), String.valueOf(mActivity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(mActivity.getCacheDir(), String.format(mActivity.getString(R.string.path_cache), mActivity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
         return requestImgQueue;
@@ -594,7 +593,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             if (auth != null) {
                 auth_enabled = auth.optBoolean("enable", true);
             }
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
             e.printStackTrace();
         }
         if (auth != null && auth_enabled) {
@@ -746,7 +745,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                             @Override
                             public void run() {
-                                AppsBuilderApplication app = (AppsBuilderApplication) mActivity.getApplication();
                                 // Inflating into android.R.id.content attaches the popup on top of
                                 // the current screen.
                                 View mContainer = mActivity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
@@ -784,20 +782,18 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * written to preferences here.
      */
     public void addContentToTree(Activity mActivity, ArrayList<Integer> position, JSONArray childCategories) {
-        AppsBuilderApplication application = (AppsBuilderApplication)mActivity.getApplication();
-
         // An empty or null path has no node to attach to, so nothing changes.
         if (position == null || position.size()==0) {
             return;
         }
 
         try {
-            JSONArray categories = (JSONArray)getJsonApp(mActivity).getJSONArray("categories");
+            JSONArray categories = getJsonApp(mActivity).getJSONArray("categories");
             int i;
             for(i=0;i < position.size() - 1; i++) {
-                categories = (JSONArray) categories.getJSONObject(position.get(i)).getJSONArray("child");
+                categories = categories.getJSONObject(position.get(i)).getJSONArray("child");
             }
-            JSONObject c = (JSONObject)categories.getJSONObject(position.get(i));
+            JSONObject c = categories.getJSONObject(position.get(i));
             c.put("child", childCategories);
         } catch (JSONException mException) {
             mException.printStackTrace();
@@ -814,14 +810,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             return page;
         }
         try {
-            JSONArray categories = (JSONArray) page.getJSONArray("categories");
+            JSONArray categories = page.getJSONArray("categories");
 
             int i;
             for(i=0;i<position.size()-1;i++) {
-                categories = (JSONArray)categories.getJSONObject(position.get(i)).getJSONArray("child");
+                categories = categories.getJSONObject(position.get(i)).getJSONArray("child");
             }
 
-            page = (JSONObject)categories.getJSONObject(position.get(i));
+            page = categories.getJSONObject(position.get(i));
 
         } catch (NullPointerException mException) {
             mException.printStackTrace();
@@ -841,22 +837,18 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         this.activity = mActivity;
         this.authCallback = mCallback;
         Session session = null;
-        boolean ok = false;
-
-        if (!ok) {
-            // A session saved in the instance state is preferred. Only when there is none is a new
-            // one built with the given Facebook app id.
-            if (savedInstanceState!=null) {
-                session = Session.restoreSession(mActivity, null, this, savedInstanceState);
-            }
-            if (session == null) {
-                session = new Session.Builder(mActivity).setApplicationId(facebookId).build();
-            }
-            Session.setActiveSession(session);
-            // A cached token means the session can be opened right away without showing a login.
-            if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-                session.openForRead(new Session.OpenRequest(mActivity).setCallback(this));
-            }
+        // A session saved in the instance state is preferred. Only when there is none is a new
+        // one built with the given Facebook app id.
+        if (savedInstanceState!=null) {
+            session = Session.restoreSession(mActivity, null, this, savedInstanceState);
+        }
+        if (session == null) {
+            session = new Session.Builder(mActivity).setApplicationId(facebookId).build();
+        }
+        Session.setActiveSession(session);
+        // A cached token means the session can be opened right away without showing a login.
+        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+            session.openForRead(new Session.OpenRequest(mActivity).setCallback(this));
         }
 
         // Only created, closed or failed-login sessions start a new login, and only with network
@@ -958,7 +950,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 c.close();
 
                 for (int x = 0; x < ibeacons.length(); x++) {
-                    JSONObject ibeacon = (JSONObject) ibeacons.optJSONObject(x);
+                    JSONObject ibeacon = ibeacons.optJSONObject(x);
 
                     if (ids.contains(ibeacon.optInt("id"))) {
                         dbHelper.updateBeacon(ibeacon.optInt("id"), ibeacon.optBoolean("enabled"), ibeacon.optString("uuid"), ibeacon.optInt("major"), ibeacon.optInt("minor"), ibeacon.optDouble("longitude"), ibeacon.optDouble("latitude"), ibeacon.optString("message"), ibeacon.optString("redirect_url"), ibeacon.optString("distance"), ibeacon.optInt("timeout"));
