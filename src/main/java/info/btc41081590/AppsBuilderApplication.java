@@ -218,28 +218,28 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * The two flags are committed separately, so each commit is its own write.
      */
     public void setButtonLogout(Context mContext, boolean enabled, boolean defaultHome) {
-        SharedPreferences preferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = preferences.edit();
         mEditor.putBoolean("auth_buttonMenuLogout", enabled).commit();
         mEditor.putBoolean("auth_buttonMenuLogoutHome", defaultHome).commit();
     }
 
     public boolean getButtonLogoutEnabled(Context mContext) {
-        return mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("auth_buttonMenuLogout", false);
+        return mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("auth_buttonMenuLogout", false);
     }
 
     public boolean isButtonMenuLogoutHome(Context mContext) {
-        return mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("auth_buttonMenuLogoutHome", false);
+        return mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("auth_buttonMenuLogoutHome", false);
     }
 
     public void enableBluetoothNotification(Context mContext, boolean enabled) {
-        SharedPreferences preferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = preferences.edit();
         mEditor.putBoolean("enabled_bluetooth_notification", enabled).commit();
     }
 
     public boolean isEnabledBluetoothNotification(Context mContext) {
-        return mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("enabled_bluetooth_notification", false);
+        return mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("enabled_bluetooth_notification", false);
     }
 
     public boolean isAppLayoutTab() {
@@ -271,7 +271,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * that field.
      */
     public static void setUrbanairshipInfo(Context mContext, String gcm_sender, String app_key, String app_secret) {
-        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPreferences.edit();
         if (gcm_sender == null && app_key == null && app_secret == null)
             mEditor.remove("urbanairship").commit();
@@ -289,7 +289,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public JSONObject getUrbanairshipInfo(Context mContext) {
-        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         JSONObject urbanairship = null;
         try {
             urbanairship = new JSONObject(mPreferences.getString("urbanairship", "{}"));
@@ -304,7 +304,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * so the stored object has only the other key.
      */
     public static void setParseInfo(Context mContext, String applicationId, String clientKey) {
-        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPreferences.edit();
         if (applicationId== null && clientKey==null) {
             mEditor.remove("parse").commit();
@@ -325,7 +325,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * on a parse error instead.
      */
     public JSONObject getParseInfo(Context mContext) {
-        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         JSONObject parse = new JSONObject();
         try {
             parse = new JSONObject(mPreferences.getString("parse", "{}"));
@@ -339,7 +339,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Stores the current time in epoch milliseconds.
      */
     public void setTimeoutAuthentication(Context mContext) {
-        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPreferences.edit();
         mEditor.putLong("auth_timeout", new Date().getTime()).commit();
     }
@@ -348,14 +348,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Returns -1 when no timestamp has been stored.
      */
     public long getTimeoutAuthentication(Context mContext) {
-        return mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getLong("auth_timeout", -1);
+        return mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getLong("auth_timeout", -1);
     }
 
     /**
      * Returns true only on the first call ever. The flag is flipped in the same call.
      */
     public boolean isFirstStart(Context mContext) {
-        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Boolean isFirstStart = mPreferences.getBoolean("first_start", true);
         if (isFirstStart) {
             mPreferences.edit().putBoolean("first_start", false).commit();
@@ -365,7 +365,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 
     public static void setAppsBuilderId(Context mContext, String UUID) {
-        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         mPreferences.edit().putString("appsbuilderid", UUID).commit();
     }
 
@@ -373,7 +373,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Returns "" when no id has been stored.
      */
     public static String getAppsBuilderId(Context mContext) {
-        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String appsbuilderid = mPreferences.getString("appsbuilderid", "");
         return appsbuilderid;
     }
@@ -393,7 +393,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             this.server = value;
         }
 
-        SharedPreferences mPreferences = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPreferences.edit();
         mEditor.putString("server", this.server).commit();
     }
@@ -408,7 +408,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             this.server = getString(R.string.baseurl);
         } else {
             if (server == null) {
-                SharedPreferences mPreferences = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+                SharedPreferences mPreferences = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                 this.server = mPreferences.getString("server", getString(R.string.baseurl));
             }
         }
@@ -434,7 +434,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public String setNextFeed(Activity mActivity, JSONObject value) {
         String key = String.valueOf(System.currentTimeMillis());
         try {
-            mActivity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().putString(key, value.toString()).commit();
+            mActivity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value.toString()).commit();
         } catch (Exception mException) {
             mException.printStackTrace();
         }
@@ -447,8 +447,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * successful read.
      */
     public JSONObject getFeed(Activity mActivity, String key) {
-        String sFeeds = mActivity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(key, "");
-        mActivity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();
+        String sFeeds = mActivity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
+        mActivity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();
         try {
             feeds = new JSONObject(sFeeds);
         } catch (JSONException mException) {
@@ -463,7 +463,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static void setJsonApp(Context mContext, JSONObject value) {
         if (value!=null) {
             jsonApp = value;
-            SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences mPreferences = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mPreferences.edit();
             mEditor.putString("json", value.toString()).commit();
         }
@@ -476,7 +476,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static JSONObject getJsonApp(Context mContext) {
         if (jsonApp == null) {
-            String sInfos = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString("json", "");
+            String sInfos = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("json", "");
             if (TextUtils.isEmpty(sInfos))
                 sInfos = Utilities.getCacheJsonFile(mContext);
             try {
@@ -493,21 +493,21 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setFacebookPreferences(boolean authentication) {
-        SharedPreferences mPreferences = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         mPreferences.edit().putBoolean("facebookAuth", authentication).commit();
     }
 
     public boolean getFacebookAuthenticate() {
-        return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("facebookAuth", false);
+        return getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("facebookAuth", false);
     }
 
     public void setMailingListRegistered(boolean value) {
-        SharedPreferences mPreferences = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences mPreferences = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         mPreferences.edit().putBoolean("mailing_list", value).commit();
     }
 
     public boolean getMailingListRegistered() {
-        return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
+        return getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("mailing_list", false);
     }
 
     /**
@@ -974,13 +974,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public void setUserProfile(Context mContext, String value) {
         SharedPreferences preferences = mContext.getSharedPreferences(
-                AB_SHARED_PREFERENCES, 0);
+                AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         preferences.edit().putString("user_profile", value).commit();
     }
 
     public String getUserProfile(Context mContext) {
         SharedPreferences preferences = mContext.getSharedPreferences(
-                AB_SHARED_PREFERENCES, 0);
+                AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String value = preferences.getString("user_profile", "");
         return value;
     }

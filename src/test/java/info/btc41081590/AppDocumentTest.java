@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
@@ -22,7 +23,7 @@ import org.junit.Test;
 public class AppDocumentTest extends ServerTestCase {
 
     private SharedPreferences preferences() {
-        return activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        return activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     @Test

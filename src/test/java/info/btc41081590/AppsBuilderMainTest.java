@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,7 +22,7 @@ public class AppsBuilderMainTest extends ServerTestCase {
         AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertFalse(AppsBuilderApplication.isDemoApp());
         assertEquals(41081590, AppsBuilderApplication.getAppId(main));
-        assertEquals(main.getString(R.string.baseurl), main.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("server", null));
+        assertEquals(main.getString(R.string.baseurl), main.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("server", null));
         String device = AppsBuilderApplication.getAppsBuilderId(main);
         waitFor(() -> server.devices.contains(device));
 
@@ -44,7 +45,7 @@ public class AppsBuilderMainTest extends ServerTestCase {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "Sale today");
         AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
         assertEquals("Sale today", messageBar(main));
-        assertFalse(main.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains("server"));
+        assertFalse(main.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains("server"));
         assertTrue(server.devices.isEmpty());
     }
 }
