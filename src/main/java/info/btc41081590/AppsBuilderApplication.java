@@ -133,8 +133,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     {
         boolean result = false;
         if (getJsonApp(mActivity).has("beacons")) {
-            JSONArray beacons_as = getJsonApp(mActivity).optJSONArray("beacons");
-            if (beacons_as.length() > 0) {
+            JSONArray beacons = getJsonApp(mActivity).optJSONArray("beacons");
+            if (beacons.length() > 0) {
                 result = true;
             }
         }
@@ -621,9 +621,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * no pageoption leaves the stored button flags unchanged.
      */
     public void checkForAuth(Activity mActivity) {
-        JSONObject jCategories = getJsonApp(mActivity);
+        JSONObject jApp = getJsonApp(mActivity);
         try {
-            JSONObject jPageoption = jCategories.optJSONObject("pageoption");
+            JSONObject jPageoption = jApp.optJSONObject("pageoption");
 
             if (jPageoption!=null && !jPageoption.has("auth"))
                 setButtonLogout(mActivity, false, false);
